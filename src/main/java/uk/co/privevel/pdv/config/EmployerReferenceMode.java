@@ -1,0 +1,7 @@
+package uk.co.privevel.pdv.config;
+
+public enum EmployerReferenceMode
+{
+   SINGLE,
+   MULTI,
+}
