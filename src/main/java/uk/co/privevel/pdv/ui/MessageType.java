@@ -19,4 +19,7 @@ public enum MessageType {
 
     /** Should only happen during testing or development - should never occur in live operation */
     INTERNAL_ERROR,
+
+    /** Code letters put in front of dialog codes: A error codes, B fault types, C DPS error codes, D dialogs */
+    A, B, C, D,
 }

@@ -83,6 +83,7 @@ public class XMLImport {
             OMDocument doc = XMLUtil.createDocumentFromFile(file);
 
             c = Database.instance().getConnection();
+            c.setAutoCommit(false);
 
             // A file without a version attribute makes Double.valueOf fail with an exception that
             // is not wrapped here.
@@ -306,6 +307,7 @@ public class XMLImport {
                 }
             }
 
+            c.commit();
             // Only reached when nothing was thrown; it is how the finally block tells success from
             // failure.
             completed = true;
@@ -320,8 +322,7 @@ public class XMLImport {
         } catch (NoticeXMLNotExportedForCurrentPurposeException e) {
             throw new NoticeImportException(e);
         } finally {
-            // Rolls back any failed import, so a partial file leaves no notices behind, assuming
-            // the connection does not auto-commit.
+            // Rolls back any failed import, so a partial file leaves no notices behind.
             if (completed == false && c != null) {
                 c.rollback();
             }

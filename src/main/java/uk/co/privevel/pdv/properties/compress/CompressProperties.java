@@ -108,8 +108,8 @@ public class CompressProperties {
                         nameMode = true;
                     }
     
-                    // The collected block is written only once it has closed. A block that is
-                    // still open when the file ends is never written.
+                    // The collected block is written once it has closed; a block still open
+                    // when the file ends is written after the loop.
                     if (!nameMode) {
                         // Process this line
                         processNameMode(nameVar, nameModeMap);
@@ -126,6 +126,9 @@ public class CompressProperties {
                 // never closed.
                 line = lineReader.readLine();
             }
+        }
+        if (nameMode) {
+            processNameMode(nameVar, nameModeMap);
         }
     }
 

@@ -1587,4 +1587,105 @@ public class ApplicationSettings extends AbstractPAYEScreen implements ActionLis
         applicationSettingsTitleLabel.requestFocus();
     }
 
+
+    /**
+     * Font sizes offered on the colour screen. Each adds points to every font; the text shown and
+     * saved to User.font_size is the resulting size, so Default matches the first-run value.
+     */
+    public enum FontSize {
+        Default(0f),
+        Larger(2f),
+        Large(4f),
+        ExtraLarge(6f),
+        Largest(8f);
+
+        private final float addToDefault;
+
+        FontSize(float addToDefault) {
+            this.addToDefault = addToDefault;
+        }
+
+        public float getAddToDefault() {
+            return addToDefault;
+        }
+
+        @Override
+        public String toString() {
+            return String.valueOf(Settings.getDefaultFontSize() + (int) addToDefault);
+        }
+    }
+
+    /**
+     * One editable colour: its Gui key, the working colour and the block that shows it.
+     */
+    static class ColourKey {
+        private final ApplicationConfigOptions.Gui gui;
+        private Color colour;
+        PDVButton colourKeyButton;
+        ColourPanel colourSelectItemPanel;
+
+        ColourKey(ApplicationConfigOptions.Gui gui, Color colour) {
+            this.gui = gui;
+            this.colour = colour;
+        }
+
+        static Color getColour(ColourKey colourKey) {
+            return colourKey.colour;
+        }
+
+        static void setColour(ColourKey colourKey, Color colour) {
+            colourKey.colour = colour;
+        }
+
+        static ApplicationConfigOptions.Gui getGui(ColourKey colourKey) {
+            return colourKey.gui;
+        }
+    }
+
+    /**
+     * The panel holding one colour block and its label.
+     */
+    static class ColourPanel extends JPanel {
+        ColourKey colourKey;
+        FocusLabel colourLabel;
+
+        ColourPanel(ColourKey colourKey, FocusLabel colourLabel) {
+            this.colourKey = colourKey;
+            this.colourLabel = colourLabel;
+        }
+    }
+
+    /**
+     * A block click selects that key and loads its colour into the chooser; a chooser change sets
+     * the selected key's colour and refreshes its block and the preview.
+     */
+    class ColourChangeListener implements ChangeListener, ActionListener {
+
+        public void actionPerformed(ActionEvent e) {
+            setColourBlock(ApplicationConfigOptions.Gui.valueOf(e.getActionCommand()));
+        }
+
+        public void stateChanged(ChangeEvent e) {
+            if (currentSelectedKey != null) {
+                Color colour = colorChooser.getColor();
+                ColourKey.setColour(currentSelectedKey, colour);
+                currentSelectedKey.colourKeyButton.setBackground(colour);
+                fontColourPreview();
+            }
+        }
+
+        void setColourBlock(ApplicationConfigOptions.Gui gui) {
+            if (currentSelectedKey != null) {
+                currentSelectedKey.colourSelectItemPanel.setBorder(new LineBorder(ColourScheme.backgroundColour));
+            }
+            currentSelectedKey = colourKeyHash.get(gui);
+            currentSelectedKey.colourSelectItemPanel.setBorder(new LineBorder(ColourScheme.foregroundColour));
+            colorChooser.setColor(ColourKey.getColour(currentSelectedKey));
+        }
+    }
+
+    interface ColourFilter {
+        Color filterColour(Color colour);
+    }
+
 }

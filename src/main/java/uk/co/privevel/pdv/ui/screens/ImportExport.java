@@ -224,6 +224,7 @@ public class ImportExport extends AbstractPAYEScreen implements ActionListener {
           logger.error("error reading notices from database for saving to CSV ", exception);
           Messages.showErrorMessage(ErrorCode.EXPORT_CSV_SQL,
               PAYEDesktopViewer.Screen.IMPORT_EXPORT, parentPanel, "importexport.csvreaddatabaseerror", Messages.errorAgainContactDetails());
+          return;
         } finally {
           Database.closeConnection(connection);
         }
