@@ -7,6 +7,8 @@ import java.sql.SQLException;
 
 import junit.framework.TestCase;
 
+import uk.co.privevel.pdv.AppFixture;
+import uk.co.privevel.pdv.DownloadFixture;
 import uk.co.privevel.pdv.dps.webservice.NoticeResponseProcessException;
 import uk.co.privevel.pdv.dps.webservice.NoticeWebServiceProgress;
 import uk.co.privevel.pdv.dps.webservice.WebServiceException;
@@ -14,6 +16,14 @@ import uk.co.privevel.pdv.dps.webservice.WebServiceSupervisor;
 import uk.co.privevel.pdv.model.PopulateDatabase;
 
 public class DataImportTest extends TestCase {
+
+	static {
+		try {
+			DownloadFixture.firstStartFiles(AppFixture.home("DataImportTest"));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
 	
 	public DataImportTest(String name) {
 		super(name);
@@ -44,8 +54,10 @@ public class DataImportTest extends TestCase {
 		supervisor.login();
 		supervisor.startDownload();
 	
-		// wait for thread to finish
+		// wait for thread to finish, a minute at most
+		long end = System.currentTimeMillis() + 60000L;
 		while (progress.getPercentage() != 100) {
+			assertTrue("download not finished: " + progress.getState(), System.currentTimeMillis() < end);
 			Thread.sleep(1000L);
 			System.out.println(progress.getPercentage());
 		}

@@ -29,6 +29,7 @@ public class SearchTest
         throws Exception
     {
         super.setUp();
+        uk.co.privevel.pdv.NoticeFixture.live("SearchTest");
     }
 
     /*

@@ -36,6 +36,7 @@ public class NoticeTest extends TestCase {
 	}
 	protected void setUp() throws Exception {
 		super.setUp();
+		uk.co.privevel.pdv.NoticeFixture.live("NoticeTest");
 	}
 
 	protected void tearDown() throws Exception {

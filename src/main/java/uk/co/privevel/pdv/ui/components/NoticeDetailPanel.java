@@ -2,6 +2,9 @@ package uk.co.privevel.pdv.ui.components;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.font.FontRenderContext;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -10,9 +13,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.plaf.basic.BasicHTML;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -103,6 +108,22 @@ public class NoticeDetailPanel extends JPanel {
 	 * are those of the notice.
 	 */
 	public JComponent getComponentToPrint() {
+		// Text drawn scaled is not rounded to screen pixels as when measured, so it can be wider
+		// than its label: the labels are sized from the unrounded width to keep the last letters.
+		FontRenderContext unrounded = new FontRenderContext(null, false, true);
+		for (Component child : getComponents()) {
+			String text = (child instanceof JLabel) ? ((JLabel) child).getText() : null;
+			if (text != null && !BasicHTML.isHTMLString(text)) {
+				Dimension size = child.getPreferredSize();
+				size.width = Math.max(size.width, (int) Math.ceil(child.getFont().getStringBounds(text, unrounded).getWidth()));
+				child.setPreferredSize(size);
+			} else if (child instanceof JEditorPane) {
+				// HTML text, which wraps to its pane, gets a margin at the right to grow into.
+				Insets margin = ((JEditorPane) child).getMargin();
+				((JEditorPane) child).setMargin(new Insets(margin.top, margin.left, margin.bottom,
+						margin.right + child.getPreferredSize().width / 10));
+			}
+		}
 		setSize(getPreferredSize());
 		layoutTree(this);
 		return this;

@@ -1426,10 +1426,8 @@ public class ApplicationSettings extends AbstractPAYEScreen implements ActionLis
                 if (ConfigUtil.isPasswordSet()) {
                     Messages.showInfoMessage(DialogCode.APPLICATION_PASSWORD_CHANGED, Screen.SETTINGS, parentPanel, "appsettings.changepasswordsuccess");
                 }
-                // The untrimmed text is stored here, while saveApplicationPassword stores the
-                // trimmed text. A password with spaces around it is therefore saved differently
-                // depending on the path.
-                settingsData.setPassword(new String(passwordField.getPassword()));
+                // Stored trimmed, as saveApplicationPassword does and as Login checks it.
+                settingsData.setPassword(new String(passwordField.getPassword()).trim());
                 confirmPasswordField.setText(null);
                 passwordField.setText(null);
                 passwordField.update();

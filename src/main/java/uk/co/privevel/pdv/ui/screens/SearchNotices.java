@@ -549,6 +549,7 @@ public class SearchNotices extends AbstractPAYEScreen implements ActionListener,
 
         // Set the current panel to the tax panel.
         currentSearchPanel = taxNoticeSearchPanel;
+        generalHelpButton.setBundle("help.searchscreen.general.tax");
 
         // Create the initial layout for this screen.
         parentPanel = LayoutUtil.screenParentPanel();

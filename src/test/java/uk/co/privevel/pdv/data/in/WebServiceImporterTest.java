@@ -11,6 +11,8 @@ import java.util.HashMap;
 
 import junit.framework.TestCase;
 
+import uk.co.privevel.pdv.AppFixture;
+import uk.co.privevel.pdv.DownloadFixture;
 import uk.co.privevel.pdv.db.Database;
 import uk.co.privevel.pdv.dps.webservice.NoticeWebService;
 import uk.co.privevel.pdv.dps.webservice.NoticeWebServiceProgress;
@@ -28,6 +30,14 @@ import uk.co.privevel.pdv.util.ConfigUtil;
  * handling.
  */
 public class WebServiceImporterTest extends TestCase {
+
+    static {
+        try {
+            DownloadFixture.firstStartFiles(AppFixture.home("WebServiceImporterTest"));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     /**
      * Constructor for WebServiceImporterTest.

@@ -24,6 +24,7 @@ public class CountTest extends TestCase {
 
 	protected void setUp() throws Exception {
 		super.setUp();
+		uk.co.privevel.pdv.NoticeFixture.live("CountTest");
 	}
 
 	protected void tearDown() throws Exception {

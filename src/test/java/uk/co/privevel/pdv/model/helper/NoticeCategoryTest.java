@@ -59,6 +59,10 @@ public class NoticeCategoryTest extends TestCase {
 		compareAgainst.add("SL2");
 		compareAgainst.add("AR");
 		compareAgainst.add("NOT");
+		compareAgainst.add("RTI");
+		compareAgainst.add("RTI");
+		compareAgainst.add("PGL1");
+		compareAgainst.add("PGL2");
 
 		assertEquals(compareAgainst, NoticeCategory.getInstance()
 				.getNoticeTypes());
