@@ -140,23 +140,18 @@ public class ViewingTest extends TestCase {
 			assertEquals(Resources.getStringFromKeyHierarchy("tableheader", tax.getDisplayColumns().get(column).getName(), "Tax"), header);
 			assertTrue(header.length() > 0);
 		}
-		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-		for (int row = 1; row < table.getRowCount(); row++) {
-			assertFalse(format.parse(table.getValueAt(row, 2).toString()).before(format.parse(table.getValueAt(row - 1, 2).toString())));
-		}
+		assertDatesInOrder(table, 2);
 
 		AppFixture.later(() -> {
-			java.awt.Rectangle cell = table.getTableHeader().getHeaderRect(4);
+			java.awt.Rectangle cell = table.getTableHeader().getHeaderRect(7);
 			table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
 					System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
 		});
-		AppFixture.waitFor(() -> table.getRowSorter().getSortKeys().get(0).getColumn() == 4);
-		for (int row = 1; row < table.getRowCount(); row++) {
-			assertTrue(table.getValueAt(row, 4).toString().compareTo(table.getValueAt(row - 1, 4).toString()) >= 0);
-		}
-		String employee = table.getValueAt(0, 3).toString();
+		AppFixture.waitFor(() -> table.getRowSorter().getSortKeys().get(0).getColumn() == 7);
+		assertDatesInOrder(table, 7);
+		String employee = table.getValueAt(0, 3) + "\n", effective = table.getValueAt(0, 7) + "\n";
 		open(table, 0, "DTL01");
-		assertTrue(AppFixture.allText(base).contains(employee));
+		assertTrue(AppFixture.allText(base).contains(employee) && AppFixture.allText(base).contains(effective));
 	}
 
 	/**
@@ -257,6 +252,13 @@ public class ViewingTest extends TestCase {
 					cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
 		});
 		AppFixture.waitFor(() -> base.getTitle().endsWith(id));
+	}
+
+	private static void assertDatesInOrder(PDVTable table, int column) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+		for (int row = 1; row < table.getRowCount(); row++) {
+			assertFalse(format.parse(table.getValueAt(row, column).toString()).before(format.parse(table.getValueAt(row - 1, column).toString())));
+		}
 	}
 
 	private String overviewUnactioned() {
