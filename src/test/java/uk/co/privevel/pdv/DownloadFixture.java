@@ -171,18 +171,18 @@ public final class DownloadFixture {
 		}
 	}
 
-	/** The text field that the label of the bundle key is for. */
-	private static JTextComponent field(Container container, String key) {
+	/** The showing text field that the label of the bundle key is for, or null. */
+	public static JTextComponent field(Container container, String key) {
 		String text = Resources.getString(key + ".text");
 		for (Component c : components(container)) {
-			if (c instanceof JLabel && text.equals(((JLabel) c).getText())) {
+			if (c instanceof JLabel && c.isShowing() && text.equals(((JLabel) c).getText())) {
 				return (JTextComponent) ((JLabel) c).getLabelFor();
 			}
 		}
-		throw new AssertionError("no field " + key);
+		return null;
 	}
 
-	private static java.util.List<Component> components(Container container) {
+	public static java.util.List<Component> components(Container container) {
 		java.util.List<Component> all = new java.util.ArrayList<Component>();
 		for (Component c : container.getComponents()) {
 			all.add(c);

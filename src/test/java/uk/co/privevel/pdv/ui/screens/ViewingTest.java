@@ -16,6 +16,7 @@ import javax.swing.text.JTextComponent;
 
 import junit.framework.TestCase;
 import uk.co.privevel.pdv.AppFixture;
+import uk.co.privevel.pdv.DownloadFixture;
 import uk.co.privevel.pdv.NoticeFixture;
 import uk.co.privevel.pdv.PAYEDesktopViewer.Screen;
 import uk.co.privevel.pdv.config.ApplicationConfigOptions;
@@ -102,7 +103,7 @@ public class ViewingTest extends TestCase {
 		menu(Screen.SEARCH_NOTICES, "SEA01");
 		AppFixture.onEdt(() -> {
 			noticeTypeChoice().setSelectedItem(NoticeCategory.NoticeSetName.STUDENT);
-			NoticeFixture.field(base, "searchscreen.ninoLabel").setText("QQ567890A");
+			DownloadFixture.field(base, "searchscreen.ninoLabel").setText("QQ567890A");
 			return null;
 		});
 		press("Search", "RES01");
@@ -110,15 +111,15 @@ public class ViewingTest extends TestCase {
 
 		press("Back", "SEA01");
 		AppFixture.onEdt(() -> {
-			NoticeFixture.field(base, "searchscreen.ninoLabel").setText("QQ000000X");
+			DownloadFixture.field(base, "searchscreen.ninoLabel").setText("QQ000000X");
 			return null;
 		});
 		press("Search", null);
 		AppFixture.click(AppFixture.dialog(Resources.getString("searchscreen.noresults.text")), "OK");
 
 		AppFixture.onEdt(() -> {
-			NoticeFixture.field(base, "searchscreen.ninoLabel").setText("");
-			NoticeFixture.field(base, "searchscreen.issueDateRangeFrom").setText("32/13/2025");
+			DownloadFixture.field(base, "searchscreen.ninoLabel").setText("");
+			DownloadFixture.field(base, "searchscreen.issueDateRangeFrom").setText("32/13/2025");
 			return null;
 		});
 		press("Search", null);
@@ -181,7 +182,7 @@ public class ViewingTest extends TestCase {
 		assertEquals(1, rows(" AND SequenceNumber = " + notice.getSequenceNumber() + " AND Actioned = 1"));
 
 		final int max = ConfigOption.getInteger(ConfigurationLoader.ConfigType.APPLICATION_CONFIGURATION, ApplicationConfigOptions.App.max_comment_length);
-		final JTextComponent comment = NoticeFixture.field(base, "noticedetail.comment");
+		final JTextComponent comment = DownloadFixture.field(base, "noticedetail.comment");
 		AppFixture.onEdt(() -> {
 			for (int i = 0; i < max + 5; i++) {
 				comment.getDocument().insertString(comment.getDocument().getLength(), "c", null);
@@ -202,7 +203,7 @@ public class ViewingTest extends TestCase {
 	}
 
 	private void menu(Screen screen, String id) throws Exception {
-		NoticeFixture.menu(base, screen);
+		DownloadFixture.menu(base, screen);
 		AppFixture.waitFor(() -> base.getTitle().endsWith(id));
 	}
 
@@ -294,6 +295,6 @@ public class ViewingTest extends TestCase {
 	}
 
 	private static List<Component> components(Container container) {
-		return NoticeFixture.components(container);
+		return DownloadFixture.components(container);
 	}
 }
