@@ -14,6 +14,7 @@ import javax.xml.stream.XMLStreamException;
 
 import org.apache.axiom.om.OMDocument;
 import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMException;
 import org.apache.axiom.om.OMNode;
 import org.apache.log4j.Logger;
 
@@ -316,6 +317,8 @@ public class XMLImport {
         } catch (XMLStreamException e) {
             throw new NoticeImportException(e);
         } catch (FactoryConfigurationError e) {
+            throw new NoticeImportException(e);
+        } catch (OMException e) {
             throw new NoticeImportException(e);
         } catch (NoticeXMLVersionException e) {
             throw new NoticeImportException(e);
