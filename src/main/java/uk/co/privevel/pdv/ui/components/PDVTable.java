@@ -14,6 +14,8 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.event.RowSorterEvent;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
@@ -22,6 +24,7 @@ import uk.co.privevel.accessibility.AccessibilityUtil;
 import uk.co.privevel.pdv.controller.Search;
 import uk.co.privevel.pdv.ui.ColourScheme;
 import uk.co.privevel.pdv.ui.screens.PAYEScreen;
+import uk.co.privevel.util.Util;
 
 /**
  * Table over a {@link PDVTableModel}, sortable by any column (click a header). A double click or
@@ -108,6 +111,35 @@ public class PDVTable extends JTable {
 				column.setHeaderValue(model.getHeaderStringToDisplay(column.getModelIndex()));
 			}
 		}
+	}
+
+	/**
+	 * Sizes the columns to their headers and cells whenever the model or its data change.
+	 */
+	@Override
+	public void tableChanged(TableModelEvent e) {
+		super.tableChanged(e);
+		Util.calcColumnWidths(this);
+	}
+
+	/**
+	 * The sorted column's header shows the sort icon, so the widths follow the sort keys. A sorter
+	 * still on the old model is being replaced by setModel, which sizes the columns itself.
+	 */
+	@Override
+	public void sorterChanged(RowSorterEvent e) {
+		super.sorterChanged(e);
+		if (e.getType() == RowSorterEvent.Type.SORT_ORDER_CHANGED && getRowSorter().getModel() == getModel()) {
+			Util.calcColumnWidths(this);
+		}
+	}
+
+	/**
+	 * Fills the view while the columns fit in it; wider columns scroll sideways.
+	 */
+	@Override
+	public boolean getScrollableTracksViewportWidth() {
+		return getPreferredSize().width < getParent().getWidth();
 	}
 
 	@Override

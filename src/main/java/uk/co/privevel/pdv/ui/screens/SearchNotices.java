@@ -1131,6 +1131,8 @@ public class SearchNotices extends AbstractPAYEScreen implements ActionListener,
                 SearchNotices.this.currentSearchPanel.setNoticeTypeChoice(NoticeCategory.NoticeSetName.RTI);
             } else if (searchType.equals(RTIGEN_NOTICE_SEARCH)) {
                 SearchNotices.this.currentSearchPanel.setNoticeTypeChoice(NoticeCategory.NoticeSetName.RTIGEN);
+            } else if (searchType.equals(POSTGRAD_NOTICE_SEARCH)) {
+                SearchNotices.this.currentSearchPanel.setNoticeTypeChoice(NoticeCategory.NoticeSetName.POSTGRAD);
             }
             String employerContext = SearchNotices.this.getParent().getEmployerReferenceContext();
             // Inside an employer context the reference row is removed, because countCheck adds
@@ -1138,6 +1140,7 @@ public class SearchNotices extends AbstractPAYEScreen implements ActionListener,
             if (employerContext != null) {
                 removedEmployerReference = true;
                 removeEmployerReference();
+                referenceOrNameField.setText("");
             } else {
                 // reapply the employer reference to the panel layout if we have just returned from an employer context
                 if (removedEmployerReference) {

@@ -6,12 +6,15 @@ import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.text.JTextComponent;
 
 import junit.framework.TestCase;
@@ -129,6 +132,38 @@ public class ViewingTest extends TestCase {
 		assertEquals(2, AppFixture.allText(base).split(Resources.getString("searchscreen.issueDateFromInvalid.text"), -1).length);
 	}
 
+	/** A panel chosen again reselects its own notice type, whatever was chosen on it before. */
+	public void testSearchNoticeTypeChosenAgain() throws Exception {
+		menu(Screen.SEARCH_NOTICES, "SEA01");
+		for (final NoticeCategory.NoticeSetName type : Arrays.asList(NoticeCategory.NoticeSetName.POSTGRAD,
+				NoticeCategory.NoticeSetName.TAX, NoticeCategory.NoticeSetName.POSTGRAD)) {
+			AppFixture.onEdt(() -> {
+				noticeTypeChoice().setSelectedItem(type);
+				return null;
+			});
+		}
+		assertEquals(NoticeCategory.NoticeSetName.POSTGRAD, AppFixture.onEdt(() -> noticeTypeChoice().getSelectedItem()));
+	}
+
+	/** The employer field, hidden inside an employer context, no longer filters by what was typed in it before. */
+	public void testSearchInEmployerContext() throws Exception {
+		menu(Screen.SEARCH_NOTICES, "SEA01");
+		AppFixture.onEdt(() -> {
+			noticeTypeChoice().setSelectedItem(NoticeCategory.NoticeSetName.TAX);
+			DownloadFixture.field(base, "searchscreen.employerreforname").setText("NORTHFIELD");
+			return null;
+		});
+		press("Search", "RES01");
+		menu(Screen.EMPLOYER_LIST, "EMP01");
+		PDVTable employers = table();
+		int row = "HARBOUR STREET GARAGE".equals(employers.getValueAt(0, 0)) ? 0 : 1;
+		String where = " AND EmployerReference = '" + employers.getValueAt(row, 1) + "' AND Actioned = 0";
+		open(employers, row, "SUM01");
+		menu(Screen.SEARCH_NOTICES, "SEA01");
+		press("Search", "RES01");
+		assertEquals(count(NoticeCategory.getInstance().getNoticeSet("Tax"), where), table().getRowCount());
+	}
+
 	/** The set's columns, sorted by issue date, resorted by a header click; a row opens its notice. */
 	public void testResults() throws Exception {
 		menu(Screen.NOTICE_SUMMARY, "SUM01");
@@ -142,6 +177,7 @@ public class ViewingTest extends TestCase {
 			assertTrue(header.length() > 0);
 		}
 		assertDatesInOrder(table, 2);
+		assertEquals(Collections.emptyList(), AppFixture.onEdt(() -> cutValues(table)));
 
 		AppFixture.later(() -> {
 			java.awt.Rectangle cell = table.getTableHeader().getHeaderRect(7);
@@ -253,6 +289,25 @@ public class ViewingTest extends TestCase {
 					cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
 		});
 		AppFixture.waitFor(() -> base.getTitle().endsWith(id));
+	}
+
+	/** The headers and cells whose text is wider than the column shows, as the screen and the printed list show it. */
+	private static List<String> cutValues(PDVTable table) {
+		List<String> cut = new ArrayList<String>();
+		for (int column = 0; column < table.getColumnCount(); column++) {
+			int width = table.getCellRect(0, column, false).width;
+			TableCellRenderer header = table.getTableHeader().getDefaultRenderer();
+			Object value = table.getColumnModel().getColumn(column).getHeaderValue();
+			if (header.getTableCellRendererComponent(table, value, false, false, -1, column).getPreferredSize().width > width) {
+				cut.add(value.toString());
+			}
+			for (int row = 0; row < table.getRowCount(); row++) {
+				if (table.prepareRenderer(table.getCellRenderer(row, column), row, column).getPreferredSize().width > width) {
+					cut.add(table.getValueAt(row, column).toString());
+				}
+			}
+		}
+		return cut;
 	}
 
 	private static void assertDatesInOrder(PDVTable table, int column) throws Exception {
