@@ -55,6 +55,11 @@ public class DatabaseConfig
       {
          databaseFolderPath = folder;
       }
+      String name = ConfigOption.get(ConfigType.USER_CONFIGURATION, UserConfigOptions.Database.databaseName);
+      if(name != null)
+      {
+         databaseName = name;
+      }
    }
 
    public void save() throws ConfigSaveException
