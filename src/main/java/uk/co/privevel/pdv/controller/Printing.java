@@ -198,7 +198,9 @@ public class Printing implements Printable {
                  pe.initCause(e);
                  throw pe;
              } catch (ImportParseException e ) {
-                 e.printStackTrace();
+                 PrinterException pe = new PrinterException("Error parsing notice data");
+                 pe.initCause(e);
+                 throw pe;
              }
          }
 
