@@ -298,6 +298,15 @@ public class XMLImport {
                                                 n1.getNoticeType(), c);
                                         n1.save(c);
                                         noticesImported++;
+
+                                        for (NoticeImportParser p : parsers) {
+                                            try {
+                                                p.parse(n1.getProfileId(), n1, n1
+                                                        .getXMLDataOMElement(), c);
+                                            } catch (ImportParseException pe) {
+                                                throw new NoticeImportException(pe);
+                                            }
+                                        }
                                     } else {
                                         throw e;
                                     }
