@@ -30,6 +30,8 @@ public class FileWebService implements NoticeWebService {
 	private String seperator;
 	private HashMap<Long, Long> endLineOfMarkLocationMap = new HashMap<Long, Long>();
 	private Long[] indexSearchArray;
+	private HashMap<String, HashMap<Long, Long>> typeMarkLocationMaps = new HashMap<String, HashMap<Long, Long>>();
+	private HashMap<String, Long[]> typeIndexSearchArrays = new HashMap<String, Long[]>();
 	private String username;
 
 	public static final String NOTICE_SEPERATOR = "##NOTICE-SEP##";
@@ -50,6 +52,7 @@ public class FileWebService implements NoticeWebService {
 	private void indexFiles() throws IOException {
 		for (Map.Entry<String, RandomAccessFile> entry : readers.entrySet()) {
 			RandomAccessFile fileReader = entry.getValue();
+			HashMap<Long, Long> typeMap = new HashMap<Long, Long>();
 			fileReader.seek(0);
 			String line = fileReader.readLine();
 			while (line != null) {
@@ -65,12 +68,17 @@ public class FileWebService implements NoticeWebService {
 					// A repeated sequence number keeps the later offset, so reads resume after its
 					// last occurrence.
 					endLineOfMarkLocationMap.put(sequenceNo, fileReader.getFilePointer());
+					typeMap.put(sequenceNo, fileReader.getFilePointer());
 					// The line after a separator is skipped unread, so a separator directly
 					// following another is never indexed.
 					line = fileReader.readLine();
 				}
 				line = fileReader.readLine();
 			}
+			Long[] typeKeys = typeMap.keySet().toArray(new Long[0]);
+			Arrays.sort(typeKeys);
+			typeMarkLocationMaps.put(entry.getKey(), typeMap);
+			typeIndexSearchArrays.put(entry.getKey(), typeKeys);
 		}
 		// Sorted keys allow binarySearch to find the nearest lower mark.
 		indexSearchArray = endLineOfMarkLocationMap.keySet().toArray(new Long[0]);
@@ -99,6 +107,21 @@ public class FileWebService implements NoticeWebService {
 		}
 	}
 
+	private long convertHighWaterMarkToIndex(String noticeType, long highWaterMark) {
+		if (highWaterMark == 0) {
+			return 0L;
+		}
+		Long[] keys = typeIndexSearchArrays.get(noticeType);
+		int index = Arrays.binarySearch(keys, highWaterMark);
+		if (index < 0) {
+			index = -index - 2;
+			if (index < 0) {
+				return 0L;
+			}
+		}
+		return typeMarkLocationMaps.get(noticeType).get(keys[index]);
+	}
+
 	@SuppressWarnings("unused")
 	public void authenticate() throws WebServiceException {
 		try {
@@ -117,7 +140,7 @@ public class FileWebService implements NoticeWebService {
 			RandomAccessFile fileReader = readers.get(noticeType);
 			// Counts every separator after the resume point, so the result is the number of
 			// notices beyond the mark.
-			fileReader.seek(convertHighWaterMarkToIndex(highWaterMark));
+			fileReader.seek(convertHighWaterMarkToIndex(noticeType, highWaterMark));
 
 			String line = fileReader.readLine();
 			while (line != null) {
@@ -152,7 +175,7 @@ public class FileWebService implements NoticeWebService {
 			}
 
 			RandomAccessFile fileReader = readers.get(noticeType);
-			fileReader.seek(convertHighWaterMarkToIndex(highWaterMark));
+			fileReader.seek(convertHighWaterMarkToIndex(noticeType, highWaterMark));
 
 			String line = fileReader.readLine();
 			StringBuffer currentNotice = new StringBuffer();
