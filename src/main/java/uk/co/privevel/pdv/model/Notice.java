@@ -1094,6 +1094,7 @@ public class Notice {
      * not stored, so the lookup is retried on the next call.
      */
     private static BeanProperty<Notice> getBeanProperty(String property) {
+        synchronized (propertyMap) {
         BeanProperty<Notice> beanProperty = propertyMap.get(property);
         try {
             if (beanProperty == null) {
@@ -1104,6 +1105,7 @@ public class Notice {
             beanProperty = null;
         }
         return beanProperty;
+        }
     }
 
     public static Class<?> getClassOfProperty(String property) {
