@@ -128,7 +128,8 @@ public class AgentEmployer {
     private long profileId;
     
     /**
-     * This cache is only guarded inside getInstance; the instances it holds are not synchronized.
+     * This cache is guarded by the class lock in getInstance and deleteProfile; add synchronizes on
+     * each instance, but reads of an instance do not.
      */
     private static HashMap<Long, AgentEmployer> agentEmployerProfileMap = new HashMap<Long, AgentEmployer>();
     
@@ -139,7 +140,7 @@ public class AgentEmployer {
     
     /**
      * The first call for a profile reads from the database, and every later call returns the same
-     * cached instance.
+     * cached instance until deleteProfile drops it.
      */
     public static synchronized AgentEmployer getInstance(long profileId) {
         if (agentEmployerProfileMap.get(profileId) == null) {
@@ -177,7 +178,7 @@ public class AgentEmployer {
         add(employerRef,employerName,issueDate,null);
     }
     
-    public void add(String employerRef, String employerName, Date issueDate, Connection conn) throws SQLException {        
+    public synchronized void add(String employerRef, String employerName, Date issueDate, Connection conn) throws SQLException {        
         boolean connectionPassedIn = (conn != null);
         
         EmployerDetail currentDetail =  employerRefEmployerDetailMap.get(employerRef);
@@ -241,8 +242,9 @@ public class AgentEmployer {
         Database.executeUpdate(INSERT, new Object[] { profileId, employerRef, employerName, issueDate }, conn);
     }
     
-    public static void deleteProfile(long profileId, Connection conn) throws SQLException {
+    public static synchronized void deleteProfile(long profileId, Connection conn) throws SQLException {
         Database.executeUpdate(DELETE_PROFILE, new Object[] { profileId }, conn);
+        agentEmployerProfileMap.remove(profileId);
     }
 
     public String getEmployerName(String employerReference) {
