@@ -40,8 +40,7 @@ public class DisplayScheme
 	public static final String DISPLAY_SCHEMAS_DIR = "display_schemas";
 
 	/**
-	 * Cache keyed by form type; a plain HashMap with an unsynchronized check-then-put, so
-	 * concurrent first lookups may each build a scheme and the last put wins.
+	 * Cache keyed by form type; a plain HashMap, guarded by the class lock in getDisplayScheme.
 	 */
 	private static HashMap<String, DisplayScheme> displaySchemeMap = new HashMap<String, DisplayScheme>();
 	/**
@@ -172,7 +171,7 @@ public class DisplayScheme
 	 * Returns the cached scheme when present, otherwise builds and caches one, including schemes
 	 * with null row specs.
 	 */
-	public static DisplayScheme getDisplayScheme(String formType) {
+	public static synchronized DisplayScheme getDisplayScheme(String formType) {
 		DisplayScheme displayScheme = displaySchemeMap.get(formType);
 		if (displayScheme == null) {
 			displayScheme = new DisplayScheme(formType);
