@@ -253,18 +253,17 @@ public class PDVDecoratedPanel extends JPanel {
 	 *            the new general help button
 	 */
 	public void setGeneralHelpButton(PDVHelpButton helpButton) {
-		// Null removes the current button; for non-header panel types headerPanel is null, so this
-		// path needs a HeaderPanel.
+		// Null removes the current button from whichever header panel this panel type uses.
 		if (helpButton == null) {
 			if (this.helpButton != null) {
-				headerPanel.remove(this.helpButton);
+				activeHeaderPanel().remove(this.helpButton);
 				this.helpButton = null;
 			}
 			return;
 		}
 
 		if (this.helpButton != null) {
-			headerPanel.remove(this.helpButton);
+			activeHeaderPanel().remove(this.helpButton);
 			this.helpButton = null;
 		}
 		this.helpButton = helpButton;
@@ -286,6 +285,17 @@ public class PDVDecoratedPanel extends JPanel {
 		} else {
 			headerPanel.add(helpButton, gridConstraints, -1);
 		}
+	}
+
+	private JPanel activeHeaderPanel() {
+		if (panelType == MENU_PANEL) {
+			return menuHeaderPanel;
+		} else if (panelType == OVERVIEW_PANEL) {
+			return overviewHeaderPanel;
+		} else if (panelType == SUB_PANEL) {
+			return subHeaderPanel;
+		}
+		return headerPanel;
 	}
 
 	/**
