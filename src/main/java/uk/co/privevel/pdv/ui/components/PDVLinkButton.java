@@ -14,10 +14,10 @@ public class PDVLinkButton extends JButton {
     }
 
     /**
-     * The link text is not applied; the button starts with no text.
+     * The button starts with the given link text.
      */
     public PDVLinkButton(String linkText) {
-        super();
+        super(linkText);
         initUI();
     }
 
