@@ -768,10 +768,13 @@ public class ApplicationSettings extends AbstractPAYEScreen implements ActionLis
         printingConfig.setPageBreakForNewName(pageBreakForNewName.isSelected());
         printingConfig.setOneNoticePerPage(oneNoticePerPage.isSelected());
         printingConfig.setWarnTooManyNotices(warnTooManyNotices.isSelected());
-        // This throws NumberFormatException on an empty field, which is not caught by the
-        // ConfigSaveException handler. IntegerDocument limits the field to digits but still allows
-        // it to be empty.
-        printingConfig.setNumberForWarning(Integer.parseInt(numberForWarning.getText()));
+        // A field that does not parse leaves the stored number in place. IntegerDocument limits the
+        // field to digits but still allows it to be empty.
+        try {
+            printingConfig.setNumberForWarning(Integer.parseInt(numberForWarning.getText()));
+        } catch (NumberFormatException nfe) {
+            // ignore
+        }
 
         printingConfig.save();
     }

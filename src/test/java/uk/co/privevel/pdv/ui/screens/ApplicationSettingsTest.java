@@ -141,6 +141,20 @@ public class ApplicationSettingsTest extends TestCase {
 		assertTrue(printing.isSortByEmployeeName() && !printing.isPageBreakForNewName()
 				&& printing.isOneNoticePerPage() && !printing.isWarnTooManyNotices());
 		assertEquals(7, printing.getNumberForWarning());
+
+		// an emptied number keeps the stored one, and the other options are still saved
+		show(Screen.SETTINGS);
+		AppFixture.onEdt(new Callable<Void>() {
+			public Void call() {
+				button("appsettings.sortbyemployeename").setSelected(false);
+				field("appsettings.numberforwarning").setText("");
+				return null;
+			}
+		});
+		show(Screen.WELCOME);
+		saved = userConfig();
+		assertEquals("false", saved.getProperty("Printing.sortbyemployeename"));
+		assertEquals("7", saved.getProperty("Printing.numberforwarning"));
 	}
 
 	public void testProxyDetectTestAndSave() throws Exception {
