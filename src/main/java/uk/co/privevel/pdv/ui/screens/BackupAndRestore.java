@@ -175,12 +175,12 @@ public class BackupAndRestore extends AbstractPAYEScreen implements ActionListen
 							// this is saved to a temporary location and can be used as a recovery if something goes wrong mid-import
 							try {
 								logger.info("Creating temporary backup of the database prior to restore process");
-								// A failed temporary backup is only logged and the restore still
-								// goes ahead, so a later import error may have nothing to recover
-								// from.
+								// A failed temporary backup stops the restore before any data is
+								// deleted.
 								Database.createTemporaryBackup();
 							} catch (IOException e) {
 								logger.error("Unable to create temporary backup of the database prior to restore process", e);
+								throw new NoticeImportException(e);
 							}
 							
 							Connection connection = null;
