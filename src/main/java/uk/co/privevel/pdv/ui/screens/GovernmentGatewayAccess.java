@@ -525,6 +525,10 @@ public class GovernmentGatewayAccess extends AbstractPAYEScreen implements
     private void endCurrentProcess(boolean cancelBackgroundAction) {
         if (loginAction != null && cancelBackgroundAction) {
             loginAction.cancel(true);
+            if (timer != null) {
+                timer.stop();
+                displayDownloadManager.getProgress().setCancel(true);
+            }
         }
         if (screenMode == Mode.LOGIN) {
             screenMode = Mode.FIELD;
