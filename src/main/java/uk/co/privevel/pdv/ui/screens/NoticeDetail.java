@@ -399,9 +399,9 @@ public class NoticeDetail extends AbstractPAYEScreen implements ActionListener {
 				nextNoticeButton.setEnabled(true);
 				AccessibilityUtil.getAccessibleComponent(nextNoticeButton, "noticedetail.next", new String[]{"" + (noteIndex + 1), "" + resultSetSize});
 			}
-			// Only the first notice disables Previous; a noteIndex of 0 (notice not found) leaves
-			// Previous enabled even though there is nothing before it in the list.
-			if(noteIndex == 1){
+			// The first notice disables Previous, as does a noteIndex of 0 (notice not found or no
+			// list), since there is nothing before it in the list.
+			if(noteIndex <= 1){
 				previousNoticeButton.setEnabled(false);
 				AccessibilityUtil.getAccessibleComponent(previousNoticeButton, "noticedetail.previousdisabled", new String[]{"" + (noteIndex - 1), "" + resultSetSize});
 			} else {
