@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
@@ -154,10 +155,24 @@ public class XMLUtil
 	public static OMDocument createDocumentFromFile(File file) throws XMLStreamException, FactoryConfigurationError, FileNotFoundException {
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-		XMLStreamReader parser = factory.createXMLStreamReader(
-				new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8"))));
-		StAXOMBuilder builder = new StAXOMBuilder(OMAbstractFactory.getOMFactory(), parser);
-		
-		return builder.getDocument();
+		FileInputStream in = new FileInputStream(file);
+		try {
+			XMLStreamReader parser = factory.createXMLStreamReader(
+					new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8"))));
+			StAXOMBuilder builder = new StAXOMBuilder(OMAbstractFactory.getOMFactory(), parser);
+			OMDocument document = builder.getDocument();
+			// Build the whole document now so the file can be closed before returning.
+			while (!builder.isCompleted()) {
+				builder.next();
+			}
+			
+			return document;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// nothing more can be done here
+			}
+		}
 	}
 }
