@@ -126,10 +126,10 @@ public class ConfigurationLoader
       switch(configType)
       {
          case APPLICATION_CONFIGURATION:
-            instance = (Properties)configurations.get(applicationConfigurationFileName);
+            instance = configurations.get(applicationConfigurationFileName);
             break;
          case USER_CONFIGURATION:
-            instance = (Properties)configurations.get(userConfigurationFileName);
+            instance = configurations.get(userConfigurationFileName);
             break;
          default:
       }

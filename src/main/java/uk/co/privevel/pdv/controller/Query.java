@@ -95,7 +95,7 @@ public class Query implements Cloneable {
             int keySizeRemaining = columnMap.keySet().size();
             for (String key : columnMap.keySet()) {
                 keySizeRemaining--;
-                NoticeCategory.NoticeField noticeField = (NoticeCategory.NoticeField) noticeSet.getSearchFieldMap().get(key);
+                NoticeCategory.NoticeField noticeField = noticeSet.getSearchFieldMap().get(key);
 
                 // Each field names its own handler class; a new instance is made for each use and
                 // the reflection errors become configuration errors.

@@ -118,7 +118,7 @@ public class Search {
                 } else if (noticeField.isListFieldClass()) {
                     type = FieldType.ListField;
                     try {
-                        valueList = ((SearchFieldList) noticeField.getListFieldClass().newInstance())
+                        valueList = noticeField.getListFieldClass().newInstance()
                                 .getValueList(this.noticeSet);
                     } catch (InstantiationException e) {
                         throw new ConfigurationSetupException(e);
@@ -174,11 +174,11 @@ public class Search {
                     String[] valueArray = (String[]) value;
                     if (valueArray[0].length() > 0) {
                         columnValueList.add(new ColumnValue(getColumnName(), convertAndValidateDateString(
-                                getColumnName(), (String) valueArray[0]), ">="));
+                                getColumnName(), valueArray[0]), ">="));
                     }
                     if (valueArray[1].length() > 0) {
                         columnValueList.add(new ColumnValue(getColumnName(), convertAndValidateDateString(
-                                getColumnName(), (String) valueArray[1]), "<="));
+                                getColumnName(), valueArray[1]), "<="));
                     }
                     break;
                 }
@@ -210,7 +210,7 @@ public class Search {
             private static Date convertAndValidateDateString(String columnName, String value)
                     throws SearchValidationException {
                 try {
-                    return new Date(dateFormat.get().parse((String) value).getTime());
+                    return new Date(dateFormat.get().parse(value).getTime());
                 } catch (ParseException e) {
                     throw new SearchValidationException(columnName, "invaliddate", e);
                 }

@@ -81,7 +81,7 @@ public class SearchField {
         } else if (noticeField.isListFieldClass()) {
             type = FieldType.ListField;
             try {
-                valueList = ((SearchFieldList) noticeField.getListFieldClass().newInstance())
+                valueList = noticeField.getListFieldClass().newInstance()
                         .getValueList(this.noticeSet);
             } catch (InstantiationException e) {
                 throw new ConfigurationSetupException(e);
@@ -137,11 +137,11 @@ public class SearchField {
             String[] valueArray = (String[]) value;
             if (valueArray[0].length() > 0) {
                 columnValueList.add(new ColumnValue(getColumnName(), convertAndValidateDateString(
-                        getColumnName(), (String) valueArray[0]), ">="));
+                        getColumnName(), valueArray[0]), ">="));
             }
             if (valueArray[1].length() > 0) {
                 columnValueList.add(new ColumnValue(getColumnName(), convertAndValidateDateString(
-                        getColumnName(), (String) valueArray[1]), "<="));
+                        getColumnName(), valueArray[1]), "<="));
             }
             break;
         }
@@ -173,7 +173,7 @@ public class SearchField {
     private static Date convertAndValidateDateString(String columnName, String value)
             throws SearchValidationException {
         try {
-            return new Date(dateFormat.get().parse((String) value).getTime());
+            return new Date(dateFormat.get().parse(value).getTime());
         } catch (ParseException e) {
             throw new SearchValidationException(columnName, "invaliddate", e);
         }

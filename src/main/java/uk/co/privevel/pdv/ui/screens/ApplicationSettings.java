@@ -494,7 +494,7 @@ public class ApplicationSettings extends AbstractPAYEScreen implements ActionLis
 
         if (!applicationFontDefaultRadioButton.isSelected()) {
             // The size is found by index. A selected index of -1 (no item) would throw here.
-            FontSize fontSize = (FontSize) FontSize.values()[fontSizeSelector.getSelectedIndex()];
+            FontSize fontSize = FontSize.values()[fontSizeSelector.getSelectedIndex()];
             increaseFontBy = fontSize.getAddToDefault();
         }else{
             increaseFontBy = 0;
@@ -1287,7 +1287,7 @@ public class ApplicationSettings extends AbstractPAYEScreen implements ActionLis
         if (!applicationFontDefaultRadioButton.isSelected()) {
             // The size is saved only for a custom choice. With Default the earlier size is kept
             // but ignored.
-            FontSize fontSize = (FontSize) FontSize.values()[fontSizeSelector.getSelectedIndex()];
+            FontSize fontSize = FontSize.values()[fontSizeSelector.getSelectedIndex()];
             settingsData.setFontSize(fontSize);
         }
 

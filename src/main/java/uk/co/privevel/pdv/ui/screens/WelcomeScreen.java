@@ -420,7 +420,7 @@ public class WelcomeScreen extends AbstractPAYEScreen implements ActionListener 
                 // Employer
                 employerText = new JTextArea();
                 UIUtil.makeLabelStyle(employerText);
-                AgentEmployer.EmployerDetail employerDetail = (AgentEmployer.EmployerDetail) AgentEmployer.getInstance(
+                AgentEmployer.EmployerDetail employerDetail = AgentEmployer.getInstance(
                         ProfileManager.getInstance().getCurrentProfileId()).getEmployerDetailList()
                         .get(0);
                 // The order is name, reference, total notices and unactioned notices, and it must

@@ -47,7 +47,7 @@ public class Address extends ElementProcessor {
 
 		
 		while (i.hasNext()) {
-			OMElement elementToParse = (OMElement) i.next();
+			OMElement elementToParse = i.next();
 			if (elementToParse.getLocalName().equals(LINE)) {
 				// The separator goes in only once some text is already present, so "1 Sample
 				// Street" then "Sampletown" gives "1 Sample Street, Sampletown".

@@ -70,7 +70,7 @@ public class CountTest extends TestCase {
 			TestListener testListener = new TestListener();
 			// Registers the listener under a screen class so it gets CountUpdated events.
 			Count.getInstance(ProfileManager.getInstance().getCurrentProfileId()).addCountUpdatedEventListener(testListener, GovernmentGatewayAccess.class);
-			NoticeSet noticeSet = (NoticeSet) NoticeCategory.getInstance().getNoticeSets().get(0);
+			NoticeSet noticeSet = NoticeCategory.getInstance().getNoticeSets().get(0);
 			Notice notice = (Notice) Notice.search(ProfileManager.getInstance().getCurrentProfileId(), noticeSet, connection, new ArrayList()).get(0);
 			// Only the in-memory notice changes here; the counts stay as they are until save fires
 			// the update event.
