@@ -7,7 +7,7 @@ import uk.co.privevel.pdv.ui.screens.PAYEBaseScreen;
 import uk.co.privevel.resources.Resources;
 
 /**
- * Job 4: once the settings have been seen, the Contact menu entry opens the Contact screen with the
+ * Once the settings have been seen, the Contact menu entry opens the Contact screen with the
  * contact details.
  */
 public class ContactTest extends TestCase {

@@ -12,7 +12,7 @@ import uk.co.privevel.pdv.ui.screens.PAYEBaseScreen;
 import uk.co.privevel.resources.Resources;
 
 /**
- * Job 5: the Exit menu entry and closing the window each ask first; yes shuts Derby down and ends
+ * The Exit menu entry and closing the window each ask first; yes shuts Derby down and ends
  * the process, no goes back.
  */
 public class ExitTest extends TestCase {

@@ -22,7 +22,7 @@ import uk.co.privevel.pdv.ui.screens.PAYEBaseScreen;
 import uk.co.privevel.pdv.ui.screens.WelcomeScreen;
 
 /**
- * Job 1: the first start on an empty home writes the user config, copies the flat files, creates
+ * The first start on an empty home writes the user config, copies the flat files, creates
  * the database at format 2.1 and opens the Welcome screen offering Settings only.
  */
 public class FirstStartTest extends TestCase {

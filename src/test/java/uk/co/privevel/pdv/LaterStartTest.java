@@ -14,7 +14,7 @@ import uk.co.privevel.pdv.model.helper.ProfileManager;
 import uk.co.privevel.pdv.ui.screens.PAYEBaseScreen;
 
 /**
- * Job 2: a later start finds the database and checks its stored version. An older version runs the
+ * A later start finds the database and checks its stored version. An older version runs the
  * Upgrader (2.1 trims the blanks round employer names); a newer one shows the start-up error screen.
  */
 public class LaterStartTest extends TestCase {

@@ -12,7 +12,7 @@ import uk.co.privevel.pdv.ui.screens.PAYEBaseScreen;
 import uk.co.privevel.resources.Resources;
 
 /**
- * Job 3: with an application password stored (User.key, the SHA1 of the password) the program
+ * With an application password stored (User.key, the SHA1 of the password) the program
  * opens on the Login screen; an empty field and a wrong password each give their error, the right
  * one goes on to the start screen.
  */

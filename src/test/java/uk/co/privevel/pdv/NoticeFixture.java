@@ -45,7 +45,7 @@ public final class NoticeFixture {
 	}
 
 	/**
-	 * For the first-commit model tests, which read a live database: the download, then the
+	 * For the model tests, which read a live database: the download, then the
 	 * bin/*-example.xml notices saved into the current profile through the download's importer.
 	 */
 	public static synchronized void live(String name) throws Exception {

@@ -8,7 +8,7 @@ import uk.co.privevel.pdv.DownloadFixture;
 import uk.co.privevel.resources.Resources;
 
 /**
- * Job 3 of the download screen: Cancel during a download (DUMMY, one notice a page) stops it and
+ * On the download screen, Cancel during a download (DUMMY, one notice a page) stops it and
  * Back to log in shows the login form again; a new login then fetches the rest, none twice.
  */
 public class DownloadCancelTest extends TestCase {

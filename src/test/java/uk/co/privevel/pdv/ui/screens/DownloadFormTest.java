@@ -5,7 +5,7 @@ import uk.co.privevel.pdv.AppFixture;
 import uk.co.privevel.pdv.DownloadFixture;
 
 /**
- * Jobs 4 and 5 of the download screen: the form refuses an empty user name (also one that is only
+ * The download screen's form refuses an empty user name (also one that is only
  * a prefix), an empty password and an employer reference not like 123/AB456; a live user name
  * (live URLs, unreachable here) ends in the unknown-host or connection message.
  */

@@ -7,7 +7,7 @@ import uk.co.privevel.pdv.PAYEDesktopViewer.Screen;
 import uk.co.privevel.resources.Resources;
 
 /**
- * Job 1 of the download screen: a DUMMY user name downloads every notice of the flat files after
+ * On the download screen, a DUMMY user name downloads every notice of the flat files after
  * the first-download date prompt, the start screen and the menu (agent: employer list) then show
  * them, and a second login downloads nothing new (and asks no date).
  */

@@ -13,7 +13,7 @@ import uk.co.privevel.pdv.standin.DpsStandIn;
 import uk.co.privevel.resources.Resources;
 
 /**
- * Job 2 of the download screen: a TEST user name downloads through the SOAP client from the
+ * On the download screen, a TEST user name downloads through the SOAP client from the
  * stand-in (test URLs in the home's own appconfig.properties). A wrong password gives the
  * authentication message; the employer reference keeps only that employer's notices, fetched one
  * per page with CONFIG(1):; with the stand-in stopped the connection message shows.
