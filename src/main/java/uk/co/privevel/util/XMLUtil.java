@@ -162,9 +162,7 @@ public class XMLUtil
 			StAXOMBuilder builder = new StAXOMBuilder(OMAbstractFactory.getOMFactory(), parser);
 			OMDocument document = builder.getDocument();
 			// Build the whole document now so the file can be closed before returning.
-			while (!builder.isCompleted()) {
-				builder.next();
-			}
+			document.build();
 			
 			return document;
 		} finally {
