@@ -1,7 +1,9 @@
 package uk.co.privevel.pdv;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
@@ -10,11 +12,12 @@ import javax.swing.JPasswordField;
 import junit.framework.TestCase;
 import uk.co.privevel.pdv.ui.screens.PAYEBaseScreen;
 import uk.co.privevel.resources.Resources;
+import uk.co.privevel.util.Util;
 
 /**
- * With an application password stored (User.key, the SHA1 of the password) the program
- * opens on the Login screen; an empty field and a wrong password each give their error, the right
- * one goes on to the start screen.
+ * With an application password stored (User.key, the SHA1 of the password that older settings
+ * hold) the program opens on the Login screen; an empty field and a wrong password each give their
+ * error, the right one goes on to the start screen and stores the password's salted hash instead.
  */
 public class LoginTest extends TestCase {
 
@@ -56,6 +59,14 @@ public class LoginTest extends TestCase {
 				return base.getTitle().endsWith("WEL01");
 			}
 		});
+
+		// the plain SHA-1 hash is replaced by a salted one at login
+		Properties config = new Properties();
+		FileInputStream in = new FileInputStream(new File(System.getProperty("user.home"), ".hmrc/config/userconfig.properties"));
+		config.load(in);
+		in.close();
+		assertTrue(config.getProperty("User.key").startsWith(Util.PASSWORD_HASH_PREFIX));
+		assertTrue(Util.passwordMatches("secret", config.getProperty("User.key")));
 	}
 
 	private static void closeError(String text) throws Exception {

@@ -3,6 +3,7 @@ package uk.co.privevel.pdv.controller;
 import org.apache.log4j.Logger;
 
 import uk.co.privevel.pdv.config.ConfigOption;
+import uk.co.privevel.pdv.config.ConfigSaveException;
 import uk.co.privevel.pdv.config.ConfigurationLoader;
 import uk.co.privevel.pdv.config.UserConfigOptions;
 import uk.co.privevel.util.Util;
@@ -22,13 +23,21 @@ public class ApplicationLogin {
 			String passwordHash = ConfigOption.get(
 					ConfigurationLoader.ConfigType.USER_CONFIGURATION,
 					UserConfigOptions.User.key);
-			// Get hash of password and compare to the one stored in the
-			// settings file.
-			String compareHash = Util.SHA1(password);
-
-			if (compareHash.equals(passwordHash)) {
+			// Compare the password with the salted hash stored in the
+			// settings file, or the plain SHA-1 hash of older settings.
+			if (Util.passwordMatches(password, passwordHash)) {
 				// Passsword is OK
 				isLoggedIn = true;
+				if (!passwordHash.startsWith(Util.PASSWORD_HASH_PREFIX)) {
+					// replace the plain SHA-1 hash of older settings by a salted one
+					ConfigOption.set(ConfigurationLoader.ConfigType.USER_CONFIGURATION,
+							UserConfigOptions.User.key, Util.passwordHash(password, null));
+					try {
+						ConfigOption.save(ConfigurationLoader.ConfigType.USER_CONFIGURATION);
+					} catch (ConfigSaveException e) {
+						logger.error("error saving the salted password hash", e);
+					}
+				}
 				return true;
 			}
 		}

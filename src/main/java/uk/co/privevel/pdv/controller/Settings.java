@@ -95,7 +95,7 @@ public class Settings
                     UserConfigOptions.User.key)))
                 {
                     ConfigOption.set(ConfigurationLoader.ConfigType.USER_CONFIGURATION,
-                        UserConfigOptions.User.key, Util.SHA1(data.password));
+                        UserConfigOptions.User.key, Util.passwordHash(data.password, null));
                     ConfigOption.set(ConfigurationLoader.ConfigType.USER_CONFIGURATION,
                         UserConfigOptions.User.pwd_lgt, data.password.length()
                             + "");

@@ -230,7 +230,10 @@ public class ApplicationSettingsTest extends TestCase {
 		type(" first ", " first ");
 		click("appsettings.setpasswordbutton");
 		answer("appsettings.setpasswordsuccess", "OK");
-		assertEquals(Util.SHA1("first"), userConfig().getProperty("User.key"));
+		// stored salted, not as the plain SHA-1 hash
+		final String firstKey = userConfig().getProperty("User.key");
+		assertTrue(firstKey.startsWith(Util.PASSWORD_HASH_PREFIX));
+		assertTrue(Util.passwordMatches("first", firstKey));
 
 		// a change typed in both fields is saved when the screen is left
 		type("  second  ", "  second  ");
@@ -241,11 +244,12 @@ public class ApplicationSettingsTest extends TestCase {
 		});
 		answer("appsettings.changepasswordsuccess", "OK");
 		// with this key the next start opens on Login (LoginTest), which checks through ApplicationLogin
-		assertEquals(Util.SHA1("second"), AppFixture.waitFor(new Callable<String>() {
+		assertTrue(Util.passwordMatches("second", AppFixture.waitFor(new Callable<String>() {
 			public String call() throws Exception {
-				return userConfig().getProperty("User.key");
+				String key = userConfig().getProperty("User.key");
+				return firstKey.equals(key) ? null : key;
 			}
-		}));
+		})));
 		assertTrue(Settings.isPasswordSet());
 		assertTrue(ApplicationLogin.login("second"));
 
